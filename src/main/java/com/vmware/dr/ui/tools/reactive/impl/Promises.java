@@ -3,6 +3,7 @@ package com.vmware.dr.ui.tools.reactive.impl;
 import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.dr.ui.tools.reactive.PromiseResult;
 import com.vmware.dr.ui.tools.reactive.Stream;
+import com.vmware.dr.ui.tools.reactive.impl.utils.Executors;
 import com.vmware.dr.ui.tools.utilities.ExecutorUtils;
 import com.vmware.dr.ui.tools.utilities.ThreadContext;
 
@@ -129,7 +130,7 @@ public class Promises {
          } finally {
             // The callable runs once at most, even when several threads attach callbacks at once.
             if (_ran.compareAndSet(false, true)) {
-               ExecutorUtils.getExecutor().execute(() -> {
+               Executors.getExecutor().execute(() -> {
                   try {
                      T result = _call.call();
                      setResult(result);
