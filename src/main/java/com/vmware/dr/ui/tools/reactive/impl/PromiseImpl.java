@@ -79,7 +79,7 @@ public class PromiseImpl<T> implements Promise<T> {
    abstract static class Completion<R, S> {
       private final Dispatcher _dispatcher;
       private final ThreadContext _context;
-      private final Completion<R, ?> _next;
+      private Completion<R, ?> _next;
 
       protected Completion(Dispatcher dispatcher, Completion<R, ?> next) {
          _dispatcher = dispatcher;
@@ -489,7 +489,9 @@ public class PromiseImpl<T> implements Promise<T> {
       void pushOrSetResult(PromiseImpl<T> promise, Completion<T, ?> next) {
          // Pushed before the result is read, so a result set at the same moment either sees this
          // head via notifyRoots or is seen here; complete() empties the head, so the head is not
-         // fired twice.
+         // fired twice. The link is taken here, as CombineCompletion.init may have pushed onto
+         // this chain since next was built.
+         next._next = _headRef.get();
          _headRef.set(next);
          Result<T> result = promise._resultRef.get();
          if (result != null) {

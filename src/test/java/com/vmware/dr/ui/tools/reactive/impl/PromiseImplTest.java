@@ -82,11 +82,15 @@ public class PromiseImplTest {
         PromiseImpl<Integer> right = new PromiseImpl<>();
         Promise<Integer> sum = left.thenCombine(right, Integer::sum);
         Promise<String> composed = left.thenCombineCompose(right, (x, y) -> Promises.resolve(x + ":" + y));
+        Promise<Integer> doubled = left.thenCombine(left, Integer::sum);
+        Promise<Integer> doubledComposed = left.thenCombineCompose(left, (x, y) -> Promises.resolve(x + y));
         right.setResult(2);
         left.setResult(3);
 
         assertEquals(Integer.valueOf(5), value(sum));
         assertEquals("3:2", value(composed));
+        assertEquals(Integer.valueOf(6), value(doubled));
+        assertEquals(Integer.valueOf(6), value(doubledComposed));
 
         Exception err = new Exception("failed");
         Promise<Integer> rejected = Promises.reject(err);
