@@ -151,18 +151,18 @@ public class PublisherImpl<T> implements Publisher<T> {
     }
 
     public void publishComplete() {
-        doCompete(new Result());
+        doComplete(new Result());
     }
 
     public void publishError(Exception err) {
-        doCompete(new Result(err));
+        doComplete(new Result(err));
     }
 
     public boolean isComplete() {
         return _resultRef.get() != null;
     }
 
-    private void doCompete(Result result) {
+    private void doComplete(Result result) {
         // Only the first completion or error wins; later calls are ignored.
         if (_resultRef.compareAndSet(null, result)) {
             _dispatcher.dispatch(() -> {
