@@ -486,13 +486,13 @@ public class PromiseImpl<T> implements Promise<T> {
          return c.getResultPromise();
       }
 
-      void pushOrSetResult(PromiseImpl<T> promise, Completion<T, ?> next) {
+      void pushOrSetResult(PromiseImpl<T> promise, Completion<T, ?> completion) {
          // Pushed before the result is read, so a result set at the same moment either sees this
          // head via notifyRoots or is seen here; complete() empties the head, so the head is not
          // fired twice. The link is taken here, as CombineCompletion.init may have pushed onto
-         // this chain since next was built.
-         next._next = _headRef.get();
-         _headRef.set(next);
+         // this chain since the completion was built.
+         completion._next = _headRef.get();
+         _headRef.set(completion);
          Result<T> result = promise._resultRef.get();
          if (result != null) {
             complete(result);
